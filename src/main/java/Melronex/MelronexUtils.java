@@ -137,8 +137,8 @@ public class MelronexUtils
 	//
 	// Exit statuses: none.
 	//
-	// Loads all of the properties listed in the config file into the 
-	// system Properties object. Translates xf_DebugOutput "true" to
+	// Loads all of the properties listed in the config file into a
+	// Properties object of its own. Translates xf_DebugOutput "true" to
 	// logging on. Values missing from the config file keep their defaults.
 	// =================================================================================================================
 	private void loadProperties()
@@ -146,9 +146,7 @@ public class MelronexUtils
 		try{
 			String s = new String("");
 
-			// The file is loaded into the JVM-wide system properties. Keys from an earlier load
-			// stay there, so a key missing from a later ini file picks up the earlier value.
-			Properties props = System.getProperties();
+			Properties props = new Properties();
 			// If the file cannot be opened, the outer catch leaves every field at its default.
 			FileInputStream fis = new FileInputStream( m_iniFile );
 			props.load(fis);
