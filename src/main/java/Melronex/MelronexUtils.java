@@ -222,6 +222,10 @@ public class MelronexUtils
 				m_tracer.trace("  * Output parameters");
 			}
 		} catch (Exception e){
+			// A connection that this call opened itself is closed on failure too.
+			if (null == m_swp)
+				try { disconnect(); } catch( Exception e1 ) { }
+
 			// Every failure, including one from the automatic disconnect, surfaces as
 			// xfJCWException prefixed with the method name.
 			throw new xfJCWException( "MelronexUtils.say_hello:"+e.getMessage() );
@@ -358,6 +362,10 @@ public class MelronexUtils
 		{
 			m_xflogging = Logging;
 			m_override = true;
+
+			// Turning logging on makes the tracer, as the constructors do, if there is none.
+			if (m_xflogging && m_tracer == null)
+				setxfLogfile(m_xflogfile);
 		} else {
 			rc = 1;
 		}

@@ -76,6 +76,21 @@ public class MelronexUtilsTest
 	{
 		String answer = served().say_hello();
 		assertTrue(answer, answer.startsWith("Hello from ") && answer.endsWith(":" + m_port));
+
+		// a failed call still gives back the connection it took
+		try (ServerSocket closing = new ServerSocket(0))
+		{
+			SWPManager pool = new SWPManager(new File(ini("xf_RemoteHostName=localhost",
+				"xf_RemotePort=" + closing.getLocalPort())));
+			SWPConnect idle = pool.getConnection("closing");
+			idle.disconnect();
+			closing.accept().close();
+
+			MelronexUtils utils = served();
+			utils.usePool("closing", pool);
+			assertThrows(xfJCWException.class, utils::say_hello);
+			assertSame(idle, pool.getConnection("closing"));
+		}
 	}
 
 	@Test
@@ -105,7 +120,12 @@ public class MelronexUtilsTest
 		utils.setxfLogfile(base + "set.log");
 		utils.say_hello();
 
-		for (String name : new String[] { "ini", "set" })
+		MelronexUtils late = new MelronexUtils(ini("xf_RemoteHostName=localhost", "xf_RemotePort=" + m_port,
+			"xf_LogFile=" + base + "late.log"));
+		late.setxfLogging(true);
+		late.say_hello();
+
+		for (String name : new String[] { "ini", "set", "late" })
 		{
 			assertTrue(Files.readString(Path.of(base + name + "JCW.log")).contains("In method: say_hello"));
 			assertTrue(Files.readString(Path.of(base + name + ".log")).contains("say_hello"));
