@@ -75,9 +75,7 @@ public class MelronexUtils
 			// leaves traceFile as "".
 			if (ipos > 0)
 			{
-				traceFile = m_xflogfile.substring(0,ipos);
-				String t2 = traceFile + "JCW";
-				traceFile = t2 + m_xflogfile.substring(ipos);
+				traceFile = m_xflogfile.substring(0,ipos) + "JCW" + m_xflogfile.substring(ipos);
 			}
 
 			if (m_xflogging)
@@ -118,9 +116,7 @@ public class MelronexUtils
 			
 			if (ipos > 0)
 			{
-				traceFile = m_xflogfile.substring(0,ipos);
-				String t2 = traceFile + "JCW";
-				traceFile = t2 + m_xflogfile.substring(ipos);
+				traceFile = m_xflogfile.substring(0,ipos) + "JCW" + m_xflogfile.substring(ipos);
 			}
 
 			if (m_xflogging)
@@ -413,9 +409,7 @@ public class MelronexUtils
 			
 			if (ipos > 0)
 			{
-				traceFile = m_xflogfile.substring(0,ipos);
-				String t2 = traceFile + "JCW";
-				traceFile = t2 + m_xflogfile.substring(ipos);
+				traceFile = m_xflogfile.substring(0,ipos) + "JCW" + m_xflogfile.substring(ipos);
 			}
 
 			// The previous tracer is closed before it is replaced, so its file is released.
@@ -497,8 +491,7 @@ public class MelronexUtils
 	{
         if (thisObj instanceof SWPConnect)
         {
-			SWPConnect swpC = (SWPConnect)thisObj;
-			m_swpCnt = swpC;
+			m_swpCnt = (SWPConnect)thisObj;
 			// Takes the proxy from the shared connection and raises its connect count. Any
 			// previous m_swpCnt on this object is replaced.
 			m_swp = m_swpCnt.getM_swp();
