@@ -196,7 +196,6 @@ public class MelronexUtils
 				m_tracer.trace(" ** In method: say_hello");
 				m_tracer.trace("  * Input parameters");
 			}
-			Object [] params = null;
 			SynergyWebProxy swp;
 			if (null != m_swp)
 				swp = m_swp;
@@ -210,8 +209,6 @@ public class MelronexUtils
 			// open.
 			if (null == m_swp)
 				disconnect(); // we only want to disconnect if connect was called automatically
-
-			params = null;
 
 			if (m_xflogging)
 			{
